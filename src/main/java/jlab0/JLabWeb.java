@@ -137,8 +137,9 @@ public class JLabWeb {
      * genIndex runs last so the index shows both.
      */
     public static void main(String[] args) throws IOException {
+        if (args.length>0) inRoot = args[0];
         System.out.println("readID ...");
-        readIDs(inRoot+"\\id101.txt");
+        readIDs(inRoot+"/id101.txt");
 
         System.out.println("genJPlay ...");
         for(Lab lab: labs) {
@@ -149,7 +150,7 @@ public class JLabWeb {
         }
 
         System.out.println("genIndex ...");
-        genIndex(inRoot+"\\index-id.htm");
+        genIndex(inRoot+"/index-id.htm");
     }
 
     /**
@@ -171,7 +172,7 @@ public class JLabWeb {
         fin.close();
         // -- READ FROM package
         //
-        String inPath = inRoot+"\\package";
+        String inPath = inRoot+"/package";
         File folders = new File(inPath);
         File[] idFolders = folders.listFiles();
         for(File f: idFolders) {
@@ -179,7 +180,7 @@ public class JLabWeb {
             // Folders whose name is not in the id file are ignored.
             if (IDs.get(id)==null) continue;
             for(Lab lab: labs) {
-                File labFolder = new File(f.getAbsolutePath()+"\\"+lab.name);
+                File labFolder = new File(f.getAbsolutePath()+"/"+lab.name);
                 if (labFolder.exists()) {
                     double point = getMaxPoint(lab.name, labFolder);
                     if (lab.name.equals("Quiz03-EngDate2Thai")) {
@@ -224,7 +225,7 @@ public class JLabWeb {
     }
 
     static void genIndex(String indexFile) throws IOException {
-        Scanner fin = new Scanner(new File(inRoot+"\\index-template.htm"),"utf-8");
+        Scanner fin = new Scanner(new File(inRoot+"/index-template.htm"),"utf-8");
         StringBuilder buf = new StringBuilder();
         while(fin.hasNext()) buf.append(fin.nextLine()+"\n");
         fin.close();
@@ -281,10 +282,10 @@ public class JLabWeb {
      * hasJPlay.
      */
     static void genJPlay(Lab lab) throws IOException {
-        String j101Path = inRoot+"\\J101";
-        File folders = new File(inRoot+"\\package");
+        String j101Path = inRoot+"/J101";
+        File folders = new File(inRoot+"/package");
         File[] idFolders = folders.listFiles();
-        String outPath = j101Path+"\\JPlay";
+        String outPath = j101Path+"/JPlay";
         File outFolder = new File(outPath);
         if (!outFolder.exists()) outFolder.mkdirs();
         for(File f: idFolders) {
@@ -292,7 +293,7 @@ public class JLabWeb {
             if (IDs.get(id)==null) continue;
             // Only the file with this fixed name is replayed, not the highest-scoring package
             // picked by getMaxPoint.
-            String jlabFile = f.getAbsolutePath()+"\\"+lab.name+"\\"+lab.name+"-999-(00.00).jlab";
+            String jlabFile = f.getAbsolutePath()+"/"+lab.name+"/"+lab.name+"-999-(00.00).jlab";
             if (new File(jlabFile).exists()) {
                 double ret[] = genJPlay(lab, id, jlabFile, outPath);
                 LabStat ls = IDs.get(id).labStat.get(lab);
@@ -303,15 +304,15 @@ public class JLabWeb {
             }
         }
         outFolder = new File(j101Path);
-        folders = new File(inRoot+"\\web");
+        folders = new File(inRoot+"/web");
         idFolders = folders.listFiles();
         for(File f: idFolders) {
             String id = f.getName();
             if (IDs.get(id)==null) continue;
-            String inHTML = f.getAbsolutePath()+"\\"+lab.name+"\\index.htm";
+            String inHTML = f.getAbsolutePath()+"/"+lab.name+"/index.htm";
             File inFile = new File(inHTML);
             
-            File outFile = new File(j101Path+"\\index-"+id+"-"+lab.name+".htm");
+            File outFile = new File(j101Path+"/index-"+id+"-"+lab.name+".htm");
 
             genSubmittedPage(id, lab, inFile, outFile);
         }
@@ -350,10 +351,10 @@ public class JLabWeb {
                 // maximum of them, not the sum.
                 totalNumChangeEvents = (int)(totalNumChangeEvents + ret[0]);
                 if (ret[1]>maxPoint) maxPoint=ret[1];
-                String html = destDir+"\\"+getJPlayHTMLName(id,lab,className);
+                String html = destDir+"/"+getJPlayHTMLName(id,lab,className);
                 JPlay.createJPlayHTML(destDir,className,html);
-                new File(destDir+"\\"+className+"-changes.log").delete();
-                new File(destDir+"\\"+className+"-diff.log").delete();
+                new File(destDir+"/"+className+"-changes.log").delete();
+                new File(destDir+"/"+className+"-diff.log").delete();
             }
         } catch (Exception e) {
             System.err.println("id = "+id+", jlab = "+jlabName);
@@ -371,7 +372,7 @@ public class JLabWeb {
      */
     static boolean hasJPlay(String id, Lab lab) {
         for(String submittedClass: lab.submittedClasses) {
-            String jplay = inRoot+"\\J101\\JPlay\\"+getJPlayHTMLName(id,lab,submittedClass);
+            String jplay = inRoot+"/J101/JPlay/"+getJPlayHTMLName(id,lab,submittedClass);
             if (new File(jplay).exists()) return true;
         }
         return false;
@@ -393,7 +394,7 @@ public class JLabWeb {
             if (in.exists()) filecopy(in,out,patFrom,patTo);
             return;
         }
-        if (!in.exists()) in = new File(inRoot+"\\submit-template.htm");
+        if (!in.exists()) in = new File(inRoot+"/submit-template.htm");
         Scanner fin = new Scanner(in);
         PrintStream fout = new PrintStream(out);
         int frameNo = 1;

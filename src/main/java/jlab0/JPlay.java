@@ -233,7 +233,7 @@ public class JPlay {
 		return new double[]{numChangeEvents,maxPoint};
 	}
 	static void writeHTML(String className, String log, String html) throws IOException {
-		Scanner fPlay = new Scanner(new File("JPlay\\jplay.htm"), "utf-8");
+		Scanner fPlay = new Scanner(new File("JPlay/jplay.htm"), "utf-8");
 		StringBuilder buf = new StringBuilder();
 		while (fPlay.hasNext()){
 			String aline = fPlay.nextLine();
