@@ -32,7 +32,7 @@ public class JPlay {
 		append2AllLog=true;
 		try 
 		{
-			if (args.length==2) {
+			if (args.length==2 && args[0].equalsIgnoreCase("-show")) {
 				if (args[0].equalsIgnoreCase("-show"))
 					showJPlayHTML(args[1]);
 			} 
@@ -58,7 +58,7 @@ public class JPlay {
 		Desktop desktop   = Desktop.getDesktop ();
 		String fullPath = new File(".").getAbsolutePath().replace("\\", "/")+"/"+html;
 		if (new File(html).exists())
-			desktop.browse(new URI(fullPath));
+			desktop.browse(new File(fullPath).toURI());
 		else 	
 			System.err.println("Can't replay coding :(");
 	}
