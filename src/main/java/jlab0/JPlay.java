@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Scanner;
 
@@ -33,8 +32,7 @@ public class JPlay {
 		try 
 		{
 			if (args.length==2 && args[0].equalsIgnoreCase("-show")) {
-				if (args[0].equalsIgnoreCase("-show"))
-					showJPlayHTML(args[1]);
+				showJPlayHTML(args[1]);
 			} 
 			else if (args.length>=1) {
 				if (args[0].equalsIgnoreCase("-update")) {
