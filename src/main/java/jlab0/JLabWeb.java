@@ -254,7 +254,8 @@ public class JLabWeb {
         boolean firstSection = true;
         for(int i=0; i<sections.length; i++) {
             if (sections[i]==null) continue;    // unused section number
-            if (!firstSection) { firstSection=false; sb.append(","); }
+            if (!firstSection) sb.append(",");
+            firstSection=false;
             for(int j=0; j<sections[i].size(); j++) {
                 String id = sections[i].get(j);
                 sb.append("["+i+","+id+",[");
@@ -267,7 +268,6 @@ public class JLabWeb {
                 sb.append("]]");
                 if (j<sections[i].size()-1) sb.append(",");
             }
-            if (i<sections.length-1) sb.append(",");
         }
         sb.append("]");
         replace(buf,"$SECT_ID_LABPOINT$",sb.toString());
@@ -326,8 +326,7 @@ public class JLabWeb {
         int totalNumChangeEvents=0;
         ArrayList<String> classNameLog = new ArrayList<>();
         double maxPoint = 0;
-        try {
-            JarFile jarFile = new JarFile(jlabName);
+        try (JarFile jarFile = new JarFile(jlabName)) {
             Enumeration e = jarFile.entries();
             while (e.hasMoreElements()) {
                 JarEntry entry = (JarEntry) e.nextElement();

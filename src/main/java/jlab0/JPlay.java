@@ -91,7 +91,7 @@ public class JPlay {
 		}
 	}
 	static int getNumChanges(String logFile) throws Exception {
-		int n = 0;
+		int n = -1;
 		Scanner fLog = new Scanner(new File(logFile));
 		if (fLog.hasNext()) {
 			String t=fLog.nextLine();
@@ -125,7 +125,8 @@ public class JPlay {
 		String diffFile = pre + DIFF_FILE;
 				
 		int     numChangeEvents = getNumChanges(logFile);	
-		boolean hasInitNumChange = numChangeEvents>0; 
+		boolean hasInitNumChange = numChangeEvents>=0; 
+		if (!hasInitNumChange) numChangeEvents = 0;
 		// The stored snapshot after the count header becomes the baseline for the first real
 		// snapshot, without producing a diff event of its own.
 		boolean skipCurCode=hasInitNumChange;
