@@ -327,9 +327,9 @@ public class JLabWeb {
         ArrayList<String> classNameLog = new ArrayList<>();
         double maxPoint = 0;
         try (JarFile jarFile = new JarFile(jlabName)) {
-            Enumeration e = jarFile.entries();
+            Enumeration<JarEntry> e = jarFile.entries();
             while (e.hasMoreElements()) {
-                JarEntry entry = (JarEntry) e.nextElement();
+                JarEntry entry = e.nextElement();
                 String sEntry = entry.getName();
                 // This is a change or diff log
                 if (sEntry.endsWith("-changes.log") || sEntry.endsWith("-diff.log")) {
@@ -348,7 +348,7 @@ public class JLabWeb {
                 double[] ret = JPlay.log2diff(destDir, className);
                 // Change events are summed over the submitted classes, while the point is the
                 // maximum of them, not the sum.
-                totalNumChangeEvents = (int)(totalNumChangeEvents + ret[0]);
+                totalNumChangeEvents += ret[0];
                 if (ret[1]>maxPoint) maxPoint=ret[1];
                 String html = destDir+"/"+getJPlayHTMLName(id,lab,className);
                 JPlay.createJPlayHTML(destDir,className,html);
