@@ -117,8 +117,6 @@ public class JPlay {
 	 * @throws Exception
 	 */
 	public static double[] log2diff(String dir, String className) throws Exception {
-		// Running this again appends the same events to the diff and all-log files, because the
-		// log is only rewritten at the end.
 		String pre = dir+"/"+className;
 		String allLogFile = pre + ALLLOG_FILE;
 		String logFile = pre + LOG_FILE;
